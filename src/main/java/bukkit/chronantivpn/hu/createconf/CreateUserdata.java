@@ -353,7 +353,7 @@ public class CreateUserdata
 
 	public String getBlacklist()
 	{
-		return usernames.isEmpty() ? CacheConf.NO_ONE_IS_ON_THE_BLACKLIST : "\ufffd3" + String.join("\ufffdf, \ufffd3", usernames) + "\ufffdf.";
+		return usernames.isEmpty() ? CacheConf.NO_ONE_IS_ON_THE_BLACKLIST : "\u00a73" + String.join("\u00a7f, \u00a73", usernames) + "\u00a7f.";
 	}
 
 	public boolean getBlacklist(Consumer<String> consumer, boolean checkSynchronously)
@@ -485,7 +485,7 @@ public class CreateUserdata
 
 	public boolean avaliableUserdata(FileConfiguration conf, String username)
 	{
-		if(getSection(conf, username) == null)
+		if(getSection(conf, username) != null)
 			return true;
 		else
 			return false;

@@ -336,7 +336,7 @@ public class CreateUserdata {
     if (this.usernames.isEmpty()) {
       return CacheConf.NO_ONE_IS_ON_THE_BLACKLIST;
     }
-    return new StringBuilder("\ufffd3").append(String.join("\ufffdf, \ufffd3", this.usernames)).append("\ufffdf.").toString();
+    return new StringBuilder("\u00a73").append(String.join("\u00a7f, \u00a73", this.usernames)).append("\u00a7f.").toString();
   }
 
   public void getBlacklist(final Consumer<String> consumer) {
@@ -448,7 +448,7 @@ public class CreateUserdata {
   }
 
   public boolean avaliableUserdata(final Configuration conf, final String username) {
-    if (getSection(conf, username) == null) {
+    if (getSection(conf, username) != null) {
       return true;
     }
     return false;

@@ -21,7 +21,7 @@ public class StartUtils {
 		try {
 			Class.forName(clazz);
 			return true;
-		} catch(ClassNotFoundException ex) {
+		} catch(ClassNotFoundException | NoClassDefFoundError ex) {
 			return false;
 		}
 	}
