@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API (org.bukkit): only the members ChronAntiVPN and the stand-ins call.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    String getName();
+
+    boolean hasPermission(String name);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (org.bukkit): only the members ChronAntiVPN and the stand-ins call.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}
