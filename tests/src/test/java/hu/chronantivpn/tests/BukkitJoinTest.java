@@ -47,8 +47,11 @@ class BukkitJoinTest {
             host.await("\\[kick Dan\\] \\[ChronAntiVPN\\] Your country is blocked on the server!");
             host.send("join Eve 172.20.0.6 172.20.0.1:25565");
             host.await("\\[kick Eve\\] \\[ChronAntiVPN\\] The hostname 172.20.0.1 is blocked!");
-            host.send("join Ada 172.20.0.8");
-            host.send("join Ben 172.20.0.8");
+            for (String name : new String[] {"Ada", "Ben"}) {
+                host.send("join " + name + " 172.20.0.8");
+                host.await("'" + name + "' hostname");
+                Thread.sleep(500);
+            }
             host.send("join Cyd 172.20.0.8");
             host.await("\\[kick Cyd\\] \\[ChronAntiVPN\\] Too many connections from this address!");
             host.await("\\[to Opal\\] \\[Notification\\] Too many names on 172.20.0.8: Ada, Ben.");

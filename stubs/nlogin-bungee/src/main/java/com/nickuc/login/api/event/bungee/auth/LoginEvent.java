@@ -1,0 +1,18 @@
+// Stand-in for nLogin's API event com.nickuc.login.api.event.bungee.auth.LoginEvent (BungeeCord side):
+// fired by the nLogin stand-in when a player types /login.
+package com.nickuc.login.api.event.bungee.auth;
+
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.plugin.Event;
+
+public class LoginEvent extends Event {
+    private final ProxiedPlayer player;
+
+    public LoginEvent(ProxiedPlayer player) {
+        this.player = player;
+    }
+
+    public ProxiedPlayer getPlayer() {
+        return player;
+    }
+}
