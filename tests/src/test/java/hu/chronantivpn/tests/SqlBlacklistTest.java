@@ -40,13 +40,13 @@ class SqlBlacklistTest {
                 host.await("On the blacklist: (Joe, Tom|Tom, Joe).");
                 host.send("blacklist remove Tom");
                 host.await("Tom removed from the blacklist.");
+                assertFalse(host.file("data/user.yml").contains("Joe"));
                 host.send("join Joe 172.20.0.2");
                 host.await("\\[kick Joe\\] \\[ChronAntiVPN\\] griefing the spawn");
                 host.send("join Zed 172.20.0.6");
                 host.await("\\[kick Zed\\] \\[ChronAntiVPN\\] griefing the spawn");
                 host.send("join Tom 172.20.0.5");
                 host.never("\\[kick Tom\\]", 2000);
-                assertFalse(host.file("data/user.yml").contains("Joe"));
             }
         }
     }
