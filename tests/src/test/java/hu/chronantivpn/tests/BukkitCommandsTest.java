@@ -50,6 +50,14 @@ class BukkitCommandsTest {
             host.await("\\[to Opal\\] The IP address must have four sections!");
             host.send("as Opal checker 172.20.0.300");
             host.await("\\[to Opal\\] The IP address sections must be between 0 and 255!");
+            host.send("as Opal checker 1.2.3.x");
+            host.await("\\[to Opal\\] The IP address must consist of numbers!");
+            host.send("as Opal checker 1.2.3.");
+            host.await("\\[to Opal\\] The IP address cannot end with a dot!");
+            host.send("as Opal checker 7.7.7.7");
+            host.await("\\[to Opal\\] This IP address is banned!");
+            host.send("as Opal checker 192.0.2.1");
+            host.await("\\[to Opal\\] Test IP addresses are banned!");
 
             // /blacklist in data/user.yml
             host.send("as Opal blacklist list");
@@ -69,6 +77,8 @@ class BukkitCommandsTest {
             host.await("\\[to Opal\\] Tom is not on the blacklist!");
             host.send("as Opal blacklist add x! 1.1.1.1");
             host.await("\\[to Opal\\] The username must be 3 to 16 characters long!");
+            host.send("as Opal blacklist add Bad-Name 1.1.1.1");
+            host.await("\\[to Opal\\] The username cannot contain special characters!");
             host.send("as Opal blacklist add");
             host.await("\\[to Opal\\] You entered the command incorrectly!");
             String userdata = host.file("data/user.yml");
