@@ -184,6 +184,12 @@ final class Host implements AutoCloseable {
             Process start = new ProcessBuilder("bash", ROOT.resolve("stubs/web/start.sh").toString(), WEB.toString())
                     .redirectError(ProcessBuilder.Redirect.INHERIT).start();
             webOptions = new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try {
+                    new ProcessBuilder("bash", ROOT.resolve("stubs/web/start.sh").toString(), "--stop", WEB.toString()).start().waitFor();
+                } catch (IOException | InterruptedException ignored) {
+                }
+            }));
             try {
                 if (start.waitFor() != 0) fail("web stand-in did not start");
             } catch (InterruptedException e) {
