@@ -29,8 +29,9 @@ class BukkitJoinTest {
             host.await("\\[kick Bo\\] \\[ChronAntiVPN\\] Your username is incorrect!");
             host.send("as Admin chronantivpn");
             host.await("\\[to Admin\\] .*/chronantivpn reload");
+            host.send("stop");
+            assertTrue(host.exited(20));
             assertTrue(host.file("data/user.yml").contains("172.20.0.3"));
-            Thread.sleep(500);
             assertTrue(Host.webLog().matches("(?s).*discord.com/api/webhooks/1/test .*\"VPN\".*\"Vin\".*"), Host.webLog());
         }
     }

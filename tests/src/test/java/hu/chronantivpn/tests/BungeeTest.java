@@ -32,12 +32,12 @@ class BungeeTest {
             host.await("\\[kick Ann\\] \\[ChronAntiVPN\\] Too many connections from this address!");
             host.send("join Bo 172.20.0.6");
             host.await("\\[kick Bo\\] \\[ChronAntiVPN\\] Your username is incorrect!");
-            assertTrue(host.file("data/user.yml").contains("172.20.0.3"));
             Thread.sleep(500);
             assertTrue(Host.webLog().matches("(?s).*discord.com/api/webhooks/2/proxy .*\"PROXY\".*\"Pia\".*"), Host.webLog());
             host.send("stop");
             host.await("ChronAntiVPN has shutdown successfully!");
             assertTrue(host.exited(20));
+            assertTrue(host.file("data/user.yml").contains("172.20.0.3"));
         }
     }
 

@@ -170,6 +170,8 @@ final class Host implements AutoCloseable {
     /** Starts the web stand-in once, with the proxycheck data of every test host. */
     static synchronized String webOptions() throws IOException {
         if (webOptions == null) {
+            // without the namespace the players' addresses would lead off this machine
+            if (!Files.exists(Path.of("/run/netns/cavpn"))) fail("the test hosts are down: bash stubs/testhosts.sh up");
             Files.createDirectories(WEB);
             Files.writeString(WEB.resolve("proxycheck.json"), "{\n"
                     + "\"172.20.0.2\": {\"proxy\": \"no\", \"type\": \"Residential\", \"isocode\": \"HU\"},\n"
