@@ -30,6 +30,19 @@ class BukkitServerTest {
     }
 
     @Test
+    void updateCheckReportsAnUnstableWebsite() throws Exception {
+        try (Host host = Host.bukkit("noupdate")) {
+            Host.webOptions();
+            Files.delete(Host.WEB.resolve("spigot-version.txt"));
+            host.start();
+            host.await("The website is in an unstable state: 404");
+            host.await("ChronAntiVPN new version not found!");
+        } finally {
+            Files.writeString(Host.WEB.resolve("spigot-version.txt"), "v2.8\n");
+        }
+    }
+
+    @Test
     void startGateRefusesAChangedJar() throws Exception {
         try (Host host = Host.bukkit("gate")) {
             Files.write(host.dir.resolve("plugins/ChronAntiVPN.jar"), new byte[20 * 1024], StandardOpenOption.APPEND);

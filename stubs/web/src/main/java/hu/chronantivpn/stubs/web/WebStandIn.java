@@ -2,7 +2,7 @@
 // Discord webhooks): not part of the plug-in. One HTTPS server on 127.0.0.1:443, reached through the JVM options
 // that start.sh prints. Data files in the directory given as argument, re-read on each request:
 //   proxycheck.json     {"<address>": {"proxy": "yes", "type": "VPN", "isocode": "HU"}, ...} (flat objects)
-//   spigot-version.txt  the version text SpigotMC answers (2.8 when missing)
+//   spigot-version.txt  the version text SpigotMC answers (404 when missing, as for any path without data)
 // customkick.yml rules may fetch any JSON URL: runs give them the proxycheck URL, the one JSON source served here.
 package hu.chronantivpn.stubs.web;
 
@@ -75,8 +75,8 @@ public class WebStandIn {
             b[6] = (byte) (b[6] & 0x0f | 0x40);
             b[8] = (byte) (b[8] & 0x3f | 0x80);
             send(x, 200, JSON, "{\"id\":\"" + String.format("%032x", new BigInteger(1, b)) + "\",\"name\":\"" + m.group(1) + "\"}");
-        } else if (get.equals("api.spigotmc.org/legacy/update.php")) {
-            send(x, 200, "text/html; charset=UTF-8", read("spigot-version.txt", "2.8").trim());
+        } else if (get.equals("api.spigotmc.org/legacy/update.php") && Files.exists(dir.resolve("spigot-version.txt"))) {
+            send(x, 200, "text/html; charset=UTF-8", read("spigot-version.txt", null).trim());
         } else if (match("bstats\\.org/api/v2/data/\\w+", post) != null) {
             print(x, sent);
             send(x, 200, null, null);
