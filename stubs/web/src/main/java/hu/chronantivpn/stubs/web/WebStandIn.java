@@ -63,6 +63,7 @@ public class WebStandIn {
         String path = x.getRequestURI().getPath(), method = x.getRequestMethod();
         String get = method.equals("GET") ? host + path : "", post = method.equals("POST") ? host + path : "";
         Matcher m;
+        String version;
         if ((m = match("proxycheck\\.io/v2/([^/]+)", get)) != null) {
             // The real v2 shape: {"status":"ok","<address>":{...}}; an address without data is an error, not invented.
             Matcher e = Pattern.compile("\"" + Pattern.quote(m.group(1)) + "\"\\s*:\\s*(\\{[^}]*})")
@@ -75,8 +76,8 @@ public class WebStandIn {
             b[6] = (byte) (b[6] & 0x0f | 0x40);
             b[8] = (byte) (b[8] & 0x3f | 0x80);
             send(x, 200, JSON, "{\"id\":\"" + String.format("%032x", new BigInteger(1, b)) + "\",\"name\":\"" + m.group(1) + "\"}");
-        } else if (get.equals("api.spigotmc.org/legacy/update.php") && Files.exists(dir.resolve("spigot-version.txt"))) {
-            send(x, 200, "text/html; charset=UTF-8", read("spigot-version.txt", null).trim());
+        } else if (get.equals("api.spigotmc.org/legacy/update.php") && (version = read("spigot-version.txt", null)) != null) {
+            send(x, 200, "text/html; charset=UTF-8", version.trim());
         } else if (match("bstats\\.org/api/v2/data/\\w+", post) != null) {
             print(x, sent);
             send(x, 200, null, null);
