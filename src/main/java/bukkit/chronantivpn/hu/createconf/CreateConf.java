@@ -65,9 +65,11 @@ public class CreateConf {
                         return true;
                     }
                     randomUtils.sendError("&cError! &eDefault file not found or empty: &5" + fileAllPath, null, true);
+                    file.delete();
                     return false;
                 } catch (IOException ex){
                     randomUtils.sendError("&cError! &eFailed to clone default file: &5" + fileAllPath, ex, true);
+                    file.delete();
                     return false;
                 }
             } catch (IOException ex) {

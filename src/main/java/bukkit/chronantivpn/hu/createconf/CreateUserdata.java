@@ -8,6 +8,7 @@ import bukkit.chronantivpn.hu.utils.TaskUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -47,10 +48,10 @@ public class CreateUserdata
 			throw new NullPointerException("CreateUserdata class failed to load!");
 		}
 
-		usernames = new ArrayList<>();
-		uuids = new ArrayList<>();
-		addresses = new ArrayList<>();
-		reasons = new ArrayList<>();
+		usernames = Collections.synchronizedList(new ArrayList<>());
+		uuids = Collections.synchronizedList(new ArrayList<>());
+		addresses = Collections.synchronizedList(new ArrayList<>());
+		reasons = Collections.synchronizedList(new ArrayList<>());
 	}
 
 	private boolean createNewFile(File file)
@@ -89,7 +90,7 @@ public class CreateUserdata
 		return true;
 	}
 
-	public void initializeUserdata()
+	public synchronized void initializeUserdata()
 	{
 		if(!usernames.isEmpty() && !uuids.isEmpty() && !addresses.isEmpty() && !reasons.isEmpty())
 		{
@@ -282,7 +283,7 @@ public class CreateUserdata
 		return filterList((List<Object>)getValue(section, text, error, List.class), String.class);
 	}
 
-	public String[] getUserdata(String identifier)
+	public synchronized String[] getUserdata(String identifier)
 	{
 		String username = null;
 		String uuid = null;
@@ -327,7 +328,7 @@ public class CreateUserdata
 			return false;
 	}
 
-	public String[] getReason(String username, String uuid, String address)
+	public synchronized String[] getReason(String username, String uuid, String address)
 	{
 		String reason = null;
 
@@ -351,7 +352,7 @@ public class CreateUserdata
 			return false;
 	}
 
-	public String getBlacklist()
+	public synchronized String getBlacklist()
 	{
 		return usernames.isEmpty() ? CacheConf.NO_ONE_IS_ON_THE_BLACKLIST : "\u00a73" + String.join("\u00a7f, \u00a73", usernames) + "\u00a7f.";
 	}
@@ -429,7 +430,7 @@ public class CreateUserdata
 			ConsoleUtils.sendError("&8[&3\u00bb&8] &bData could not be saved, so we did not kick them!");
 	}
 
-	public boolean userdataCreate(FileConfiguration conf, String username, String uuid, String address, String reason, boolean checkAddressBlocked)
+	public synchronized boolean userdataCreate(FileConfiguration conf, String username, String uuid, String address, String reason, boolean checkAddressBlocked)
 	{
 		ConfigurationSection section = getSection(conf, username);
 		if(section == null)
@@ -448,7 +449,7 @@ public class CreateUserdata
 			{
 				addAddresses(addresses, address, checkAddressBlocked);
 				userdataCreateAndClearList(username, uuid, addresses, reason, true);
-				section.set("Address", addresses);
+				setSectionValues(section, username, uuid, addresses, reason, true);
 				return saveUserdata();
 			}
 		}
@@ -470,7 +471,7 @@ public class CreateUserdata
 			addresses.add(address);
 	}
 
-	public boolean userdataClear(FileConfiguration conf, String username, String uuid)
+	public synchronized boolean userdataClear(FileConfiguration conf, String username, String uuid)
 	{
 		return userdataCreateAndClear(conf, username, uuid, null, null, false);
 	}
@@ -483,7 +484,7 @@ public class CreateUserdata
 			return false;
 	}
 
-	public boolean avaliableUserdata(FileConfiguration conf, String username)
+	public synchronized boolean avaliableUserdata(FileConfiguration conf, String username)
 	{
 		if(getSection(conf, username) != null)
 			return true;

@@ -108,7 +108,7 @@ public class CustomKickMethods {
             List<String> jsonPathList = checkSection.getStringList("Json-Path");
             List<String> jsonCheckList = checkSection.getStringList("Json-Whitelist");
 
-            if (isJsonStructureInvalid(jsonPathList, jsonCheckList)) return;
+            if (isJsonStructureInvalid(jsonPathList, jsonCheckList)) continue;
             String kickReason = checkSection.getString("Kick");
 
             if (kickReason == null || kickReason.isEmpty()) {

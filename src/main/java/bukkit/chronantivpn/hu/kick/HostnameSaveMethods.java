@@ -10,6 +10,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerLoginEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class HostnameSaveMethods implements Listener {
 
@@ -29,6 +30,12 @@ public class HostnameSaveMethods implements Listener {
         final Player user = event.getPlayer();
         saveHostname(user, event.getHostname());
         saveAddress(user, event.getRealAddress());
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        hostnames.remove(event.getPlayer());
+        addresses.remove(event.getPlayer());
     }
 
     public static String getHostname(final Player user) {

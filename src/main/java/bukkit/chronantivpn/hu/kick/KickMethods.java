@@ -119,7 +119,7 @@ public class KickMethods {
                 return true;
             }
 
-            if (hostname.startsWith(section) || hostname.contains(section)) return true;
+            if (hostname.equals(section)) return true;
         }
 
         return false;

@@ -6,6 +6,8 @@ import bukkit.chronantivpn.hu.fetcher.BukkitUuidFetcher;
 import bukkit.chronantivpn.hu.utils.RandomUtils;
 import bukkit.chronantivpn.hu.utils.ShutdownUtils;
 
+import java.util.Arrays;
+
 import mc.chronantivpn.hu.checker.IPChecker;
 import mc.chronantivpn.hu.createconf.CacheConf;
 
@@ -84,7 +86,7 @@ public class AntiCommands implements Listener {
 
     private boolean checkDisabled(String command, String disabled) {
         if (command.toLowerCase().contains("plugman")
-                && command.toLowerCase().contains(disabled.toLowerCase())) {
+                && Arrays.asList(command.toLowerCase().split(" ")).contains(disabled.toLowerCase())) {
             return true;
         }
 

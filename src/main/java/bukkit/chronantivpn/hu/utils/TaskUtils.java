@@ -155,7 +155,7 @@ public class TaskUtils
       }
    }
 
-   private void saveTask(Object task)
+   private synchronized void saveTask(Object task)
    {
       if(checkFoliaVersion)
       {
@@ -164,6 +164,8 @@ public class TaskUtils
       else
       {
          BukkitTask bukkitTask = (BukkitTask) task;
+         // Finished and cancelled tasks are dropped so that the list only holds tasks that can still run
+         tasks.removeIf(saved -> !scheduler.isQueued(saved.getTaskId()) && !scheduler.isCurrentlyRunning(saved.getTaskId()));
          if(!tasks.contains(bukkitTask))
          {
             tasks.add(bukkitTask);
@@ -171,7 +173,7 @@ public class TaskUtils
       }
    }
 
-   public void cancelAllTasks()
+   public synchronized void cancelAllTasks()
    {
       if(!checkFoliaVersion)
       {

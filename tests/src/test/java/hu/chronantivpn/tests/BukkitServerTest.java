@@ -94,7 +94,8 @@ class BukkitServerTest {
             host.never("lost connection: .*ChronAntiVPN", 1000);
             assertTrue(host.file("data/user.yml").contains("Eve"));
             host.send("as Opal plugman list");
-            host.never("\\[kick Opal\\]", 500);
+            host.send("as Opal plugman install Foo");
+            host.never("\\[kick Opal\\]", 1500);
         }
     }
 

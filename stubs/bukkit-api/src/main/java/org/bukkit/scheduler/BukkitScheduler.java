@@ -12,4 +12,8 @@ public interface BukkitScheduler {
     BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
 
     BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay);
+
+    boolean isCurrentlyRunning(int taskId);
+
+    boolean isQueued(int taskId);
 }

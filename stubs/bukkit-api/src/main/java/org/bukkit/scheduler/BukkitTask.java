@@ -2,5 +2,7 @@
 package org.bukkit.scheduler;
 
 public interface BukkitTask {
+    int getTaskId();
+
     void cancel();
 }

@@ -5,7 +5,9 @@ package hu.chronantivpn.stubs.bukkit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.PriorityQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +22,8 @@ import org.bukkit.scheduler.BukkitTask;
 final class Scheduler implements BukkitScheduler {
     private final PriorityQueue<Task> queue = new PriorityQueue<>(Comparator.comparingLong((Task t) -> t.due).thenComparingInt(t -> t.id));
     private final AtomicInteger ids = new AtomicInteger();
+    /** Tasks that are waiting or running, by id. */
+    private final Map<Integer, Task> live = new ConcurrentHashMap<>();
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "Async tasks");
         thread.setDaemon(true);
@@ -60,17 +64,25 @@ final class Scheduler implements BukkitScheduler {
             } finally {
                 running = false;
                 done = true;
+                live.remove(id);
             }
+        }
+
+        @Override
+        public int getTaskId() {
+            return id;
         }
 
         @Override
         public void cancel() {
             cancelled = true;
+            live.remove(id);
         }
     }
 
     /** Sync tasks run on the main thread after delay ticks (at least the next tick); async ones without delay start now. */
     Task submit(Task task, long delay) {
+        live.put(task.id, task);
         if (!task.sync && delay <= 0) {
             pool.execute(task);
             return task;
@@ -147,6 +159,18 @@ final class Scheduler implements BukkitScheduler {
     @Override
     public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
         return schedule(plugin, task, false, delay);
+    }
+
+    @Override
+    public boolean isCurrentlyRunning(int taskId) {
+        Task task = live.get(taskId);
+        return task != null && task.running;
+    }
+
+    @Override
+    public boolean isQueued(int taskId) {
+        Task task = live.get(taskId);
+        return task != null && !task.running;
     }
 
     synchronized void cancelTasks(Plugin plugin) {
