@@ -7,8 +7,8 @@ import cord.chronantivpn.hu.Main;
 import cord.chronantivpn.hu.kick.KickMethods;
 import cord.chronantivpn.hu.utils.ShutdownUtils;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.ServerDisconnectEvent;
@@ -31,7 +31,7 @@ public class NickucAuthFixer implements Listener {
             ShutdownUtils.shutdown();
             throw new NullPointerException("NickucAuthFixer class failed to load!");
         }
-        authentications = new HashSet<>();
+        authentications = ConcurrentHashMap.newKeySet();
     }
 
     /**
@@ -60,9 +60,8 @@ public class NickucAuthFixer implements Listener {
      * @param user The ProxiedPlayer to be checked and authenticated.
      */
     private void createCheckVPN(ProxiedPlayer user) {
-        if (!authentications.contains(user)) {
+        if (authentications.add(user)) {
             kickMethods.handleCheckAntiVPN(user);
-            authentications.add(user);
         }
     }
 

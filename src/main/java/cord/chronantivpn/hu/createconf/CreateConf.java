@@ -65,8 +65,10 @@ public class CreateConf {
                     } else randomUtils.sendError("&cError! &eDefault file not found or empty: &5" + fileAllPath, null, true);
                 } catch (IOException ex) {
                     randomUtils.sendError("&cError! &eFailed to clone default file: &5" + fileAllPath, ex, true);
+                    file.delete();
                     return false;
                 }
+                file.delete();
                 return false;
             } catch (IOException ex) {
                 randomUtils.sendError("&cError! &eFailed to create file: &5" + fileAllPath, ex, true);

@@ -7,6 +7,7 @@ import cord.chronantivpn.hu.utils.TaskUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -45,10 +46,10 @@ public class CreateUserdata {
       throw new NullPointerException("CreateUserdata class failed to load!");
     }
     //Create a lists
-    this.usernames = new ArrayList<>();
-    this.uuids = new ArrayList<>();
-    this.addresses = new ArrayList<>();
-    this.reasons = new ArrayList<>();
+    this.usernames = Collections.synchronizedList(new ArrayList<>());
+    this.uuids = Collections.synchronizedList(new ArrayList<>());
+    this.addresses = Collections.synchronizedList(new ArrayList<>());
+    this.reasons = Collections.synchronizedList(new ArrayList<>());
   }
 
   private boolean createNewFile(final File file) {
@@ -79,7 +80,7 @@ public class CreateUserdata {
     return true;
   }
 
-  public void initializeUserdata() {
+  public synchronized void initializeUserdata() {
     //Clear lists
     if (!this.usernames.isEmpty() && !this.uuids.isEmpty() && !this.addresses.isEmpty() && !this.reasons.isEmpty()) {
       this.usernames.clear();
@@ -215,6 +216,8 @@ public class CreateUserdata {
     try {
       return this.confProvider.load(file);
     } catch (IOException ex) {
+      ConsoleUtils.sendError(new StringBuilder("&cError! &eThe userdata file cannot be loaded: &5").append(file.getPath()).toString());
+      ex.printStackTrace();
       return null;
     }
   }
@@ -260,7 +263,7 @@ public class CreateUserdata {
     return filterList(getValue(section, text, error, List.class), String.class);
   }
 
-  public String[] getUserdata(final String identifier) {
+  public synchronized String[] getUserdata(final String identifier) {
     String username = null, uuid = null, reason = null;
     List<String> address = null;
     if (this.usernames.contains(identifier)) {
@@ -295,7 +298,7 @@ public class CreateUserdata {
     return true;
   }
 
-  public String[] getReason(final String username, final String uuid, final String address) {
+  public synchronized String[] getReason(final String username, final String uuid, final String address) {
     String reason = null;
     if (reason == null) {
       reason = this.usernames.stream()
@@ -332,7 +335,7 @@ public class CreateUserdata {
     return true;
   }
 
-  public String getBlacklist() {
+  public synchronized String getBlacklist() {
     if (this.usernames.isEmpty()) {
       return CacheConf.NO_ONE_IS_ON_THE_BLACKLIST;
     }
@@ -399,7 +402,7 @@ public class CreateUserdata {
     }
   }
 
-  public boolean userdataCreate(final Configuration conf, final String username, final String uuid, final String address, final String reason, final boolean checkAddressBlocked) {
+  public synchronized boolean userdataCreate(final Configuration conf, final String username, final String uuid, final String address, final String reason, final boolean checkAddressBlocked) {
     if (!conf.contains(username)) {
       List<String> addresses = new ArrayList<>();
       addAddresses(addresses, address, checkAddressBlocked);
@@ -411,11 +414,11 @@ public class CreateUserdata {
       addresses = new ArrayList<>();
     }
     if (addresses.contains(address)) {
-      return false;
+      return true;
     }
     addAddresses(addresses, address, checkAddressBlocked);
     userdataCreateAndClearList(username, uuid, addresses, reason, true);
-    section.set("Address", addresses);
+    setSectionValues(section, username, uuid, addresses, reason, true);
     return saveUserdata();
   }
 
@@ -435,7 +438,7 @@ public class CreateUserdata {
     }
   }
 
-  public boolean userdataClear(final Configuration conf, final String username, final String uuid) {
+  public synchronized boolean userdataClear(final Configuration conf, final String username, final String uuid) {
     return userdataCreateAndClear(conf, username, uuid, null, null, false);
   }
 
@@ -447,7 +450,7 @@ public class CreateUserdata {
     return true;
   }
 
-  public boolean avaliableUserdata(final Configuration conf, final String username) {
+  public synchronized boolean avaliableUserdata(final Configuration conf, final String username) {
     if (getSection(conf, username) != null) {
       return true;
     }

@@ -99,7 +99,7 @@ public class CustomKickMethods {
             if (isPermissionGranted(user, checkSection)) continue;
             List<String> JsonPathList = checkSection.getStringList("Json-Path");
             List<String> JsonCheckList = checkSection.getStringList("Json-Whitelist");
-            if (isJsonStructureInvalid(JsonPathList, JsonCheckList)) return;
+            if (isJsonStructureInvalid(JsonPathList, JsonCheckList)) continue;
             String kickReason = checkSection.getString("Kick");
             if (kickReason == null || kickReason.isEmpty()) {
                 randomUtils.sendError("&cError! &cKick reason not found! &8(&5Custom kick error!&8)", null, true);
