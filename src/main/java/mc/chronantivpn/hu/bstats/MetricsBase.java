@@ -26,7 +26,11 @@ public class MetricsBase {
             thread.setDaemon(true);
             return thread;
         });
-        scheduler.scheduleAtFixedRate(() -> submitData(getData(checkPlatform, main, serverUuid), platform), 10, 1800, TimeUnit.SECONDS);
+        scheduler.scheduleAtFixedRate(() -> {
+            // A disabled Bukkit plug-in (e.g. reloaded) stops its reports
+            if (checkPlatform && !((bukkit.chronantivpn.hu.Main) main).isEnabled()) scheduler.shutdown();
+            else submitData(getData(checkPlatform, main, serverUuid), platform);
+        }, 10, 1800, TimeUnit.SECONDS);
     }
 
     private JsonObject getData(boolean checkPlatform, Object main, String serverUuid) {

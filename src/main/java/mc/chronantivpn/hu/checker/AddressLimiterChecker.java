@@ -28,7 +28,7 @@ public class AddressLimiterChecker {
 
     public boolean checkAddressCount(String address, String name) {
         if (CacheConf.ADDRESS_LIMITER_CHECK) {
-            if (this.getAddressCount(address) > CacheConf.MAX_COUNT) {
+            if (this.getAddressCount(address) >= CacheConf.MAX_COUNT) {
                 return !this.getNameList(address).contains(name);
             } else {
                 this.setAddressCount(address, name);

@@ -67,8 +67,16 @@ public class SQLDatabase {
 
     public boolean reconnectDatabase() {
         return PlatformUtils.runTaskAsynchronously(() -> {
+            final Connection oldConnection = connection;
             initialize(CacheConf.DB_HOSTNAME, CacheConf.DB_PORT, CacheConf.DB_DATABASE,
                     CacheConf.DB_USERNAME, CacheConf.DB_PASSWORD);
+            try {
+                if (oldConnection != null && oldConnection != connection) {
+                    oldConnection.close();
+                }
+            } catch (SQLException ex) {
+                ex.printStackTrace();
+            }
         });
     }
 
@@ -111,11 +119,11 @@ public class SQLDatabase {
         }
 
         try (PreparedStatement statement = connection.prepareStatement(
-                "SELECT PLAYER_REASON FROM PLAYER_BLACKLISTED WHERE PLAYER_NAME = ? OR PLAYER_UUID = ? OR PLAYER_ADDRESSES LIKE ?")) {
+                "SELECT PLAYER_REASON FROM PLAYER_BLACKLISTED WHERE PLAYER_NAME = ? OR PLAYER_UUID = ? OR CONCAT(', ', PLAYER_ADDRESSES, ', ') LIKE ?")) {
 
             statement.setString(1, username);
             statement.setString(2, uuid);
-            statement.setString(3, "%" + address + "%");
+            statement.setString(3, "%, " + address + ", %");
             final ResultSet result = statement.executeQuery();
 
             if (result.next()) {
@@ -246,6 +254,7 @@ public class SQLDatabase {
         } catch (SQLException ex) {
             ex.printStackTrace();
             reconnectDatabase();
+            return CacheConf.A_DATABASE_ERROR_OCCURRED;
         }
         return blacklisted.isEmpty() ? CacheConf.NO_ONE_IS_ON_THE_BLACKLIST :
                 "§3" + String.join("§f, §3", blacklisted) + "§f.";

@@ -39,7 +39,7 @@ class BukkitJoinTest {
     @Test
     void limiterCountryWhitelistAndHostname() throws Exception {
         try (Host host = Host.bukkit("limiter")
-                .config("antivpn.yml", "Max-count: 3", "Max-count: 1")
+                .config("antivpn.yml", "Max-count: 3", "Max-count: 2")
                 .config("antivpn.yml", "Check: false\n  Isocode: [HU]", "Check: true\n  Isocode: [HU]")
                 .config("antivpn.yml", "Server-hostname: []", "Server-hostname: ['172.20.0.1']").start()) {
             host.send("join Opal 172.20.0.2 localhost op");
@@ -65,7 +65,7 @@ class BukkitJoinTest {
         try (Host host = Host.bukkit("switch")
                 .config("antivpn.yml", "Address: false", "Address: true")
                 .config("antivpn.yml", "Automatic: true", "Automatic: false")
-                .config("antivpn.yml", "Max-count: 3", "Max-count: 0")
+                .config("antivpn.yml", "Max-count: 3", "Max-count: 1")
                 .config("antivpn.yml", "Addresses: []", "Addresses: ['172.20.0.4']").start()) {
             host.send("join Bob 172.20.0.2");
             host.await("'Bob' hostname");

@@ -13,7 +13,7 @@ class BungeeTest {
     void startJoinChecksAndStop() throws Exception {
         try (Host host = Host.bungee("bungee-join")
                 .config("antivpn.yml", "Url: none", "Url: 'https://discord.com/api/webhooks/2/proxy'")
-                .config("antivpn.yml", "Max-count: 3", "Max-count: 0").start()) {
+                .config("antivpn.yml", "Max-count: 3", "Max-count: 1").start()) {
             for (String file : new String[] {"antivpn.yml", "locale/en_US.yml", "customkick.yml", "data/user.yml", "metrics.yml"}) {
                 assertTrue(Files.exists(host.data.resolve(file)), file);
             }

@@ -17,15 +17,15 @@ class SqlBlacklistTest {
                 "Hostname: 127.0.0.1\n  Port: '3306'\n  Database: chronantivpn\n  Username: chronantivpn\n  Password: " + password);
     }
 
-    private static void dropTable() throws Exception {
-        Process drop = new ProcessBuilder("mariadb", "-e", "DROP TABLE IF EXISTS chronantivpn.PLAYER_BLACKLISTED").inheritIO().start();
-        assertEquals(0, drop.waitFor());
+    private static void sql(String statement) throws Exception {
+        Process process = new ProcessBuilder("mariadb", "-e", statement).inheritIO().start();
+        assertEquals(0, process.waitFor());
     }
 
     @Test
     void blacklistCommandsAndJoinGoThroughTheDatabaseOnBothHosts() throws Exception {
         for (String name : new String[] {"sql-bukkit", "sql-bungee"}) {
-            dropTable();
+            sql("DROP TABLE IF EXISTS chronantivpn.PLAYER_BLACKLISTED");
             Host host = name.equals("sql-bukkit") ? Host.bukkit(name) : Host.bungee(name);
             try (host) {
                 database(host, "chronantivpn").start();
@@ -40,6 +40,8 @@ class SqlBlacklistTest {
                 host.await("On the blacklist: (Joe, Tom|Tom, Joe).");
                 host.send("blacklist remove Tom");
                 host.await("Tom removed from the blacklist.");
+                // Tom's address is only a part of Kim's, so it is not on the blacklist
+                sql("INSERT INTO chronantivpn.PLAYER_BLACKLISTED VALUES ('Kim', 'kim', '172.20.0.55', 'spamming')");
                 assertFalse(host.file("data/user.yml").contains("Joe"));
                 host.send("join Joe 172.20.0.2");
                 host.await("\\[kick Joe\\] \\[ChronAntiVPN\\] griefing the spawn");
