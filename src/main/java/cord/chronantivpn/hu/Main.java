@@ -313,8 +313,8 @@ public class Main extends Plugin {
         }
     }
 
-    private void error(String strError) {
-        ConsoleUtils.sendError(strError);
+    private void error(String error) {
+        ConsoleUtils.sendError(error);
         ShutdownUtils.shutdown();
     }
 

@@ -46,8 +46,8 @@ public class AddressLimiterCommands implements CommandExecutor {
 
         String subCommand = split[0].toLowerCase();
         String address = null;
-        boolean checkCommandIncorrect = checkCommandSize == 2;
-        if (checkCommandIncorrect) {
+        boolean checkCommandCorrect = checkCommandSize == 2;
+        if (checkCommandCorrect) {
             address = split[1];
         }
 
@@ -55,12 +55,12 @@ public class AddressLimiterCommands implements CommandExecutor {
         // Handle the different command types
         switch (subCommand) {
             case "list":
-                if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) {
+                if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) {
                     handleListCommand(sender, address);
                 }
                 return true;
             case "clear":
-                if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) {
+                if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) {
                     handleClearCommand(sender, address);
                 }
                 return true;

@@ -47,7 +47,7 @@ public class BlacklistCommands implements CommandExecutor {
         }
 
         String subCommand = split[0].toLowerCase();
-        boolean checkCommandIncorrect = checkCommandSize == 2;
+        boolean checkCommandCorrect = checkCommandSize == 2;
 
         checkPermission = "chronantivpn.blacklist." + subCommand;
         // Handle the different command types
@@ -58,12 +58,12 @@ public class BlacklistCommands implements CommandExecutor {
                 }
                 return true;
             case "remove":
-                if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) {
+                if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) {
                     handleRemoveCommand(sender, split[1]);
                 }
                 return true;
             case "check":
-                if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) {
+                if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) {
                     handleCheckCommand(sender, split[1]);
                 }
                 return true;
@@ -158,16 +158,16 @@ public class BlacklistCommands implements CommandExecutor {
         }
 
         FileConfiguration conf = createUserdata.getUserdata();
-        if (!avaliableUsername(conf, name, (blacklisted) -> handleBlacklistedTasks(conf, sender, name, blacklisted), true)) {
+        if (!availableUsername(conf, name, (blacklisted) -> handleBlacklistedTasks(conf, sender, name, blacklisted), true)) {
             randomUtils.sendUser(sender, "\u00a7cError! \u00a7cFailed to initiate Blacklisted fetch!", false);
         }
     }
 
-    private boolean avaliableUsername(FileConfiguration conf, String username, Consumer<Boolean> consumer, boolean checkSynchronously) {
+    private boolean availableUsername(FileConfiguration conf, String username, Consumer<Boolean> consumer, boolean checkSynchronously) {
         if (!sqlDatabase.checkDisconnect()) {
             return sqlDatabase.availableUserdata(username, consumer, checkSynchronously);
         }
-        return (createUserdata.avaliableUserdata(conf, username, consumer, checkSynchronously));
+        return (createUserdata.availableUserdata(conf, username, consumer, checkSynchronously));
     }
 
     private void handleBlacklistedTasks(FileConfiguration conf, CommandSender sender, String name, boolean blacklisted) {

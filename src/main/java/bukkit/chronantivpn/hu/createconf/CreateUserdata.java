@@ -484,7 +484,7 @@ public class CreateUserdata
 			return false;
 	}
 
-	public synchronized boolean avaliableUserdata(FileConfiguration conf, String username)
+	public synchronized boolean availableUserdata(FileConfiguration conf, String username)
 	{
 		if(getSection(conf, username) != null)
 			return true;
@@ -492,10 +492,10 @@ public class CreateUserdata
 			return false;
 	}
 
-	public boolean avaliableUserdata(FileConfiguration conf, String username, Consumer<Boolean> consumer, boolean checkSynchronously)
+	public boolean availableUserdata(FileConfiguration conf, String username, Consumer<Boolean> consumer, boolean checkSynchronously)
 	{
 		if(username != null)
-			return taskUtils.runTaskAsynchronously(() -> randomUtils.callback(consumer, avaliableUserdata(conf, username), checkSynchronously));
+			return taskUtils.runTaskAsynchronously(() -> randomUtils.callback(consumer, availableUserdata(conf, username), checkSynchronously));
 		else
 			return false;
 	}

@@ -340,12 +340,12 @@ public class KickMethods {
         handleKick(user, username, uuid, address, iso, reason, mode, checkNotification);
     }
 
-    private void sendNotification(String username, String isocode, String address, String reason, Boolean notification) {
+    private void sendNotification(String username, String isocode, String address, String mode, Boolean notification) {
         String message = notification ?
                 CacheConf.ANTI_VPN_NOTIFICATION
                 .replace("%user%", username)
                 .replace("%isocode%", isocode)
-                .replace("%mode%", reason) :
+                .replace("%mode%", mode) :
                 CacheConf.ADDRESS_LIMITER_NOTIFICATION
                         .replace("%address%", address)
                         .replace("%list%", addressLimiterChecker.getName(address));

@@ -40,7 +40,7 @@ public class NickucAuthFixer implements Listener {
      * @param event The LoginEvent.
      */
     @EventHandler()
-    public void onAuthentication1(LoginEvent event) {
+    public void onLogin(LoginEvent event) {
         createCheckVPN(event.getPlayer());
     }
 
@@ -50,7 +50,7 @@ public class NickucAuthFixer implements Listener {
      * @param event The RegisterEvent.
      */
     @EventHandler()
-    public void onAuthentication2(RegisterEvent event) {
+    public void onRegister(RegisterEvent event) {
         createCheckVPN(event.getPlayer());
     }
 

@@ -81,8 +81,8 @@ public class AddressLimiterCommands extends Command implements TabExecutor {
 
         String subCommand = split[0].toLowerCase();
         String address = null;
-        final boolean checkCommandIncorrect = checkCommandSize == 2;
-        if (checkCommandIncorrect) {
+        final boolean checkCommandCorrect = checkCommandSize == 2;
+        if (checkCommandCorrect) {
             address = split[1];
         }
 
@@ -91,13 +91,13 @@ public class AddressLimiterCommands extends Command implements TabExecutor {
         switch (subCommand) {
             case "list":
                 // Handling the 'list' command
-                if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) {
+                if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) {
                     handleListCommand(sender, address);
                 }
                 break;
             case "clear":
                 // Handling the 'clear' command
-                if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) {
+                if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) {
                     handleClearCommand(sender, address);
                 }
                 break;

@@ -88,7 +88,7 @@ public class BlacklistCommands extends Command implements TabExecutor {
         }
 
         String subCommand = split[0].toLowerCase();
-        final boolean checkCommandIncorrect = checkCommandSize == 2;
+        final boolean checkCommandCorrect = checkCommandSize == 2;
 
         checkPermission = "chronantivpn.blacklist." + subCommand;
 
@@ -101,13 +101,13 @@ public class BlacklistCommands extends Command implements TabExecutor {
                 break;
             case "remove":
                 // Handling the 'remove' command
-                if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) {
+                if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) {
                     handleRemoveCommand(sender, split[1]);
                 }
                 break;
             case "check":
                 // Handling the 'check' command
-                if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) {
+                if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) {
                     handleCheckCommand(sender, split[1]);
                 }
                 break;
@@ -401,14 +401,14 @@ public class BlacklistCommands extends Command implements TabExecutor {
 
         final Configuration conf = createUserdata.getUserdata();
         // Proceed with the removal process if the username is in the blacklist
-        boolean taskExecuted = avaliableUsername(
+        boolean taskExecuted = availableUsername(
             conf, 
             username,
             blacklisted -> handleBlacklistedTasks(conf, sender, username, blacklisted),
             true
         );
 
-        // Handle avaliable user fetch failure
+        // Handle available user fetch failure
         if (!taskExecuted) {
             randomUtils.sendUser(
                 sender, 
@@ -471,7 +471,7 @@ public class BlacklistCommands extends Command implements TabExecutor {
      * @param username The username to be checked.
      * @return True if the check task was started, false otherwise.
      */
-    private boolean avaliableUsername(
+    private boolean availableUsername(
         final Configuration conf, 
         final String username,
         final Consumer<Boolean> consumer,
@@ -483,7 +483,7 @@ public class BlacklistCommands extends Command implements TabExecutor {
                 checkSynchronously
             );
         }
-        return createUserdata.avaliableUserdata(
+        return createUserdata.availableUserdata(
             conf, 
             username, 
             consumer

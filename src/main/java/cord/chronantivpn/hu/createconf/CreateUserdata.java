@@ -132,7 +132,7 @@ public class CreateUserdata {
     if (!createNewFile(this.fileUser = new File(this.datafolder, "data/user.yml"))) {
       return false;
     }
-    Configuration conf = getConfProvider(this.fileUser);
+    Configuration conf = loadConf(this.fileUser);
     if (conf == null) {
       return false;
     }
@@ -145,7 +145,7 @@ public class CreateUserdata {
     if (!createNewFile(this.fileUuid = new File(this.datafolder, "data/uuid.yml"))) {
       return false;
     }
-    Configuration conf = getConfProvider(this.fileUuid);
+    Configuration conf = loadConf(this.fileUuid);
     if (conf == null) {
       return false;
     }
@@ -155,7 +155,7 @@ public class CreateUserdata {
 
   //Reload user.yml
   public boolean reloadUserdata() {
-    Configuration conf = getConfProvider(this.fileUser);
+    Configuration conf = loadConf(this.fileUser);
     if (conf == null) {
       return false;
     }
@@ -165,7 +165,7 @@ public class CreateUserdata {
 
   //Reload uuid.yml
   public boolean reloadUuiddata() {
-    Configuration conf = getConfProvider(this.fileUuid);
+    Configuration conf = loadConf(this.fileUuid);
     if (conf == null) {
       return false;
     }
@@ -212,7 +212,7 @@ public class CreateUserdata {
     return conf;
   }
 
-  public Configuration getConfProvider(final File file) {
+  public Configuration loadConf(final File file) {
     try {
       return this.confProvider.load(file);
     } catch (IOException ex) {
@@ -450,18 +450,18 @@ public class CreateUserdata {
     return true;
   }
 
-  public synchronized boolean avaliableUserdata(final Configuration conf, final String username) {
+  public synchronized boolean availableUserdata(final Configuration conf, final String username) {
     if (getSection(conf, username) != null) {
       return true;
     }
     return false;
   }
 
-  public boolean avaliableUserdata(final Configuration conf, final String username, final Consumer<Boolean> consumer) {
+  public boolean availableUserdata(final Configuration conf, final String username, final Consumer<Boolean> consumer) {
     if (username == null) {
       return false;
     }
-    this.taskUtils.runTaskAsynchronously(() -> consumer.accept(avaliableUserdata(conf, username)));
+    this.taskUtils.runTaskAsynchronously(() -> consumer.accept(availableUserdata(conf, username)));
     return true;
   }
 

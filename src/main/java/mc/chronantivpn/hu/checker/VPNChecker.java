@@ -35,7 +35,7 @@ public class VPNChecker {
         return this.getException().contains(address);
     }
 
-    public List<String> getIsoCodeBlacklist() {
+    public List<String> getIsoCodeWhitelist() {
         return ISOCODE;
     }
 
@@ -43,7 +43,7 @@ public class VPNChecker {
         if (! ISOCODE_CHECK) {
             return false;
         }
-        return !this.getIsoCodeBlacklist().contains(iso);
+        return !this.getIsoCodeWhitelist().contains(iso);
     }
 
     public boolean checkUseVPN(JsonObject json, String address) {

@@ -129,7 +129,7 @@ public class UuidFetcher
 		return CacheConf.UNKNOWN;
 	}
 
-	private String get(String username, String uuid, int size, int version, boolean format)
+	private String getAndSaveValidUuid(String username, String uuid, int size, int version, boolean format)
 	{
 		uuid = getValidUuid(uuid, size, version, format);
 		if (!isUnresolved(uuid))
@@ -139,12 +139,12 @@ public class UuidFetcher
 
 	private String handleOfflineMode(String username)
 	{
-		return get(username, handleGenerateOfflineUuid(username), 36, 3, false);
+		return getAndSaveValidUuid(username, handleGenerateOfflineUuid(username), 36, 3, false);
 	}
 
 	private String handleOnlineMode(String username)
 	{
-		return get(username, handleGenerateOnlineUuid(username), 32, 4, true);
+		return getAndSaveValidUuid(username, handleGenerateOnlineUuid(username), 32, 4, true);
 	}
 
 	/*
