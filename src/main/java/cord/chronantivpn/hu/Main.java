@@ -307,8 +307,7 @@ public class Main extends Plugin {
     }
 
     private void serverShutdown() {
-        Boolean bolPluginDisabled = CacheConf.PLUGIN_DISABLED;
-        if (bolPluginDisabled != null && bolPluginDisabled) {
+        if (CacheConf.PLUGIN_DISABLED != null && CacheConf.PLUGIN_DISABLED) {
             ShutdownUtils.shutdown();
         }
     }

@@ -111,7 +111,7 @@ public class BlacklistCommands implements CommandExecutor {
     private boolean isUnresolved(CommandSender sender, String address) {
         boolean[] unresolved = ipChecker.isUnresolved(sender, address, false, false);
 
-        if (unresolved[0] == true || unresolved[1] == true) {
+        if (unresolved[0] || unresolved[1]) {
             return true;
         }
         return false;
@@ -167,7 +167,7 @@ public class BlacklistCommands implements CommandExecutor {
         if (!sqlDatabase.checkDisconnect()) {
             return sqlDatabase.availableUserdata(username, consumer, checkSynchronously);
         }
-        return (createUserdata.availableUserdata(conf, username, consumer, checkSynchronously));
+        return createUserdata.availableUserdata(conf, username, consumer, checkSynchronously);
     }
 
     private void handleBlacklistedTasks(FileConfiguration conf, CommandSender sender, String name, boolean blacklisted) {
@@ -203,7 +203,7 @@ public class BlacklistCommands implements CommandExecutor {
         if (!sqlDatabase.checkDisconnect()) {
             return sqlDatabase.removeBlacklist(username, consumer, checkSynchronously);
         }
-        return (createUserdata.userdataClear(conf, username, uuid, consumer, checkSynchronously));
+        return createUserdata.userdataClear(conf, username, uuid, consumer, checkSynchronously);
     }
 
     private void handleCheckCommand(CommandSender sender, String username) {
@@ -220,7 +220,7 @@ public class BlacklistCommands implements CommandExecutor {
         if (!sqlDatabase.checkDisconnect()) {
             return sqlDatabase.getUserdata(username, consumer, checkSynchronously);
         }
-        return (createUserdata.getUserdata(username, consumer, checkSynchronously));
+        return createUserdata.getUserdata(username, consumer, checkSynchronously);
     }
 
     private void handleUserdataTasks(CommandSender sender, String username, String[] userdata) {
@@ -242,6 +242,6 @@ public class BlacklistCommands implements CommandExecutor {
         if (!sqlDatabase.checkDisconnect()) {
             return sqlDatabase.getBlacklist(consumer, checkSynchronously);
         }
-        return (createUserdata.getBlacklist(consumer, checkSynchronously));
+        return createUserdata.getBlacklist(consumer, checkSynchronously);
     }
 }

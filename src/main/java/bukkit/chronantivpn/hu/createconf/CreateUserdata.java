@@ -257,7 +257,7 @@ public class CreateUserdata
 		if(list == null || list.isEmpty())
 			return new ArrayList<>();
 
-		List<Element> elementList = (list.stream().filter(element::isInstance).map(element::cast).collect(Collectors.toList()));
+		List<Element> elementList = list.stream().filter(element::isInstance).map(element::cast).collect(Collectors.toList());
 		if(elementList == null || elementList.isEmpty())
 			return new ArrayList<>();
 
@@ -267,20 +267,19 @@ public class CreateUserdata
 	public ConfigurationSection getSection(ConfigurationSection section, String sectionName)
 	{
 		String error = "&cError! &eSection &6'" + sectionName + "' &eis not a section!";
-		return (ConfigurationSection)getValue(section, sectionName, error, ConfigurationSection.class);
+		return getValue(section, sectionName, error, ConfigurationSection.class);
 	}
 
 	public String getText(ConfigurationSection section, String text)
 	{
 		String error = "&cError! &eText &6'" + text + "' &eis not a text!";
-		return (String)getValue(section, text, error, String.class);
+		return getValue(section, text, error, String.class);
 	}
 
-	@SuppressWarnings("unchecked")
 	public List<String> getTextList(ConfigurationSection section, String text)
 	{
 		String error = "&cError! &eText list &6'" + text + "' &eis not a text list!";
-		return filterList((List<Object>)getValue(section, text, error, List.class), String.class);
+		return filterList(getValue(section, text, error, List.class), String.class);
 	}
 
 	public synchronized String[] getUserdata(String identifier)

@@ -119,7 +119,7 @@ public class CustomKickMethods {
             String[] jsonPath = getStructure(jsonPathList.toArray(new String[0]), username, uuid, address, isocode);
             String[] jsonCheck = getStructure(jsonCheckList.toArray(new String[0]), username, uuid, address, isocode);
 
-            if (!(jsonFetcher.fetchJson(fullUrl, (json) -> handleJsonTasks(user, username, uuid, address, isocode, reason, json, jsonPath, jsonCheck), true))) {
+            if (!jsonFetcher.fetchJson(fullUrl, (json) -> handleJsonTasks(user, username, uuid, address, isocode, reason, json, jsonPath, jsonCheck), true)) {
                 handleKickSynchronously(user, username, uuid, address, "Failed to initiate Json fetch!");
                 return;
             }

@@ -63,7 +63,7 @@ public class UpdateChecker {
                 return UNKNOWN;
             }
 
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 return this.handleResponse(connection);
             } else {
                 platformUtils.sendError("&cError! &cThe website is in an unstable state: &5" + code);

@@ -149,7 +149,7 @@ public class JsonFetcher
 			{
 				PlatformUtils.sendError("&cError! &cInvalid HTTP response code!");
 				return false;
-			} else if (code != 200)
+			} else if (code != HttpURLConnection.HTTP_OK)
 			{
 				PlatformUtils.sendError("&cError! &cUnexpected HTTP response code: &5" + code);
 				return false;
