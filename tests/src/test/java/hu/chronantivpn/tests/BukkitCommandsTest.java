@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** The commands and their tab completion (jobs 4-8) on the Bukkit server stand-in. */
+/** The commands and their tab completion on the Bukkit server stand-in. */
 class BukkitCommandsTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** The check on join (job 2) on the Bukkit server stand-in: kick reasons, notices, blacklist, exceptions. */
+/** The check on join on the Bukkit server stand-in: kick reasons, notices, blacklist, exceptions. */
 class BukkitJoinTest {
 
     @Test

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * The blacklist in MariaDB (job 7 with the Database settings) on both hosts, against the database
+ * The blacklist in MariaDB (with the Database settings) on both hosts, against the database
  * and user that .ci/run makes: chronantivpn / chronantivpn on 127.0.0.1:3306.
  */
 class SqlBlacklistTest {

@@ -137,26 +137,26 @@ public class BungeeCord extends ProxyServer {
     }
 
     private void handle(String line) throws Exception {
-        String[] w = line.trim().split("\\s+");
-        switch (w[0]) {
+        String[] words = line.trim().split("\\s+");
+        switch (words[0]) {
             case "": return;
             case "stop": stop(); return;
-            case "perm": permissions.computeIfAbsent(w[1].toLowerCase(Locale.ROOT), k -> ConcurrentHashMap.newKeySet()).add(w[2]); return;
-            case "join": join(w); return;
-            case "quit": user(w[1]).leave(null); return;
+            case "perm": permissions.computeIfAbsent(words[1].toLowerCase(Locale.ROOT), k -> ConcurrentHashMap.newKeySet()).add(words[2]); return;
+            case "join": join(words); return;
+            case "quit": user(words[1]).leave(null); return;
             case "as": {
-                String[] s = line.split(" ", 3);
-                ProxiedPlayer player = player(s[1]);
-                if (!pluginManager.dispatchCommand(player, command(s[2]))) player.sendMessage("Unknown command. Type \"/help\" for help.");
+                String[] parts = line.split(" ", 3);
+                ProxiedPlayer player = player(parts[1]);
+                if (!pluginManager.dispatchCommand(player, command(parts[2]))) player.sendMessage("Unknown command. Type \"/help\" for help.");
                 return;
             }
             case "tab": {
                 String rest = line.substring(4);
                 CommandSender sender = getConsole();
                 if (rest.startsWith("as ")) {
-                    String[] s = rest.split(" ", 3);
-                    sender = player(s[1]);
-                    rest = s[2];
+                    String[] parts = rest.split(" ", 3);
+                    sender = player(parts[1]);
+                    rest = parts[2];
                 }
                 List<String> list = new ArrayList<>();
                 pluginManager.dispatchCommand(sender, command(rest), list);
@@ -182,15 +182,15 @@ public class BungeeCord extends ProxyServer {
         return user(name).player;
     }
 
-    private void join(String[] w) throws Exception {
-        String name = w[1];
+    private void join(String[] words) throws Exception {
+        String name = words[1];
         if (getPlayer(name) != null) throw new IllegalArgumentException(name + " is already online");
         boolean op = false;
         String host = "localhost";
-        for (int i = 3; i < w.length; i++) {
-            if (w[i].equals("op")) op = true; else host = w[i];
+        for (int i = 3; i < words.length; i++) {
+            if (words[i].equals("op")) op = true; else host = words[i];
         }
-        User user = new User(name, new InetSocketAddress(InetAddress.getByName(w[2]), ports.getAndIncrement()), host, op);
+        User user = new User(name, new InetSocketAddress(InetAddress.getByName(words[2]), ports.getAndIncrement()), host, op);
         players.put(name.toLowerCase(Locale.ROOT), user);
         logger.info("[" + name + "|" + user.address + "] <-> InitialHandler has connected");
         pluginManager.callEvent(new PostLoginEvent(user.player, lobby, (event, error) -> { }));
@@ -272,7 +272,7 @@ public class BungeeCord extends ProxyServer {
                 case "getLocale": return Locale.US;
                 case "getGroups": return Collections.singleton("default");
                 case "getPermissions": return Collections.unmodifiableSet(permissions());
-                case "hasPermission": return op || permissions().contains((String) args[0]);
+                case "hasPermission": return op || permissions().contains(args[0]);
                 case "setPermission":
                     if ((Boolean) args[1]) permissions().add((String) args[0]); else permissions().remove(args[0]);
                     return null;

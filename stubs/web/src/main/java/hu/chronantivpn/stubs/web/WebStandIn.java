@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,26 +67,26 @@ public class WebStandIn {
         String version;
         if ((m = match("proxycheck\\.io/v2/([^/]+)", get)) != null) {
             // The real v2 shape: {"status":"ok","<address>":{...}}; an address without data is an error, not invented.
-            Matcher e = Pattern.compile("\"" + Pattern.quote(m.group(1)) + "\"\\s*:\\s*(\\{[^}]*})")
+            Matcher entry = Pattern.compile("\"" + Pattern.quote(m.group(1)) + "\"\\s*:\\s*(\\{[^}]*})")
                     .matcher(read("proxycheck.json", "{}"));
-            send(x, 200, JSON, e.find() ? "{\"status\":\"ok\",\"" + m.group(1) + "\":" + e.group(1) + "}"
+            send(x, HttpURLConnection.HTTP_OK, JSON, entry.find() ? "{\"status\":\"ok\",\"" + m.group(1) + "\":" + entry.group(1) + "}"
                     : "{\"status\":\"error\",\"message\":\"No data for this address in the stand-in's proxycheck.json.\"}");
         } else if ((m = match("api\\.mojang\\.com/users/profiles/minecraft/(\\w{3,16})", get)) != null) {
             // A version-4 UUID from the MD5 of the lower-case name (Mojang's name lookup ignores case).
             byte[] b = MessageDigest.getInstance("MD5").digest(m.group(1).toLowerCase().getBytes(UTF_8));
             b[6] = (byte) (b[6] & 0x0f | 0x40);
             b[8] = (byte) (b[8] & 0x3f | 0x80);
-            send(x, 200, JSON, "{\"id\":\"" + String.format("%032x", new BigInteger(1, b)) + "\",\"name\":\"" + m.group(1) + "\"}");
+            send(x, HttpURLConnection.HTTP_OK, JSON, "{\"id\":\"" + String.format("%032x", new BigInteger(1, b)) + "\",\"name\":\"" + m.group(1) + "\"}");
         } else if (get.equals("api.spigotmc.org/legacy/update.php") && (version = read("spigot-version.txt", null)) != null) {
-            send(x, 200, "text/html; charset=UTF-8", version.trim());
+            send(x, HttpURLConnection.HTTP_OK, "text/html; charset=UTF-8", version.trim());
         } else if (match("bstats\\.org/api/v2/data/\\w+", post) != null) {
             print(x, sent);
-            send(x, 200, null, null);
+            send(x, HttpURLConnection.HTTP_OK, null, null);
         } else if (match("(discord|discordapp)\\.com/api/webhooks/.+", post) != null) {
             print(x, sent);
-            send(x, 204, null, null);
+            send(x, HttpURLConnection.HTTP_NO_CONTENT, null, null);
         } else {
-            send(x, 404, "text/plain", "Not Found");
+            send(x, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not Found");
         }
     }
 
